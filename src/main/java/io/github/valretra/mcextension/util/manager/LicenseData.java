@@ -1,0 +1,7 @@
+package io.github.valretra.mcextension.util.manager;
+
+public record LicenseData(
+    String extensionId,
+    String url,
+    String token
+) {}

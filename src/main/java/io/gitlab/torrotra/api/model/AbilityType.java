@@ -1,0 +1,17 @@
+package io.gitlab.torrotra.api.model;
+
+/**
+ * Represents the kinds of abilities.
+ */
+public enum AbilityType {
+
+    /**
+     * Active ability.
+     */
+    ACTIVE,
+
+    /**
+     * Passive ability.
+     */
+    PASSIVE;
+}
