@@ -436,7 +436,7 @@ public class MCIdentityListener implements Listener {
             
             // Handle Rune GUI Button
             if (slot == 6) {
-                java.util.Optional<io.gitlab.torrotra.api.model.IdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
+                java.util.Optional<io.gitlab.torrotra.api.model.ActiveIdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
                 if (sessionOpt.isEmpty()) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Rune GUI!", NamedTextColor.RED));
                     return;
@@ -449,7 +449,7 @@ public class MCIdentityListener implements Listener {
 
             // Handle Ability GUI Button
             if (slot == 2) {
-                java.util.Optional<io.gitlab.torrotra.api.model.IdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
+                java.util.Optional<io.gitlab.torrotra.api.model.ActiveIdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
                 if (sessionOpt.isEmpty()) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Ability GUI!", NamedTextColor.RED));
                     return;
