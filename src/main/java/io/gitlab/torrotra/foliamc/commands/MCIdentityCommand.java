@@ -12,6 +12,7 @@ import io.gitlab.torrotra.api.model.IdentitySession;
 import io.gitlab.torrotra.api.model.IdentityStats;
 import io.gitlab.torrotra.api.model.Profession;
 import io.gitlab.torrotra.api.model.Rune;
+import io.gitlab.torrotra.bukkit.event.IdentityCreationEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
@@ -748,6 +749,7 @@ public class MCIdentityCommand implements CommandExecutor {
         // If createIdentity fails, thenAccept is skipped and no item or message reaches the
         // player.
         MCIdentityProvider.instance.createIdentity(key, props, stats).thenAccept(v -> {
+            Bukkit.getPluginManager().callEvent(new IdentityCreationEvent(key, props, stats));
             player.getScheduler().run(plugin, task -> {
                 if (!player.isOnline()) return;
 

@@ -7,6 +7,7 @@ import io.gitlab.torrotra.api.model.IdentityKey;
 import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.api.model.IdentityStats;
 import io.gitlab.torrotra.api.model.Profession;
+import io.gitlab.torrotra.bukkit.event.IdentityCreationEvent;
 import io.gitlab.torrotra.bukkit.event.IdentityEquipEvent;
 import io.gitlab.torrotra.bukkit.event.IdentityUnequipEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
@@ -329,7 +330,8 @@ public class MCIdentityListener implements Listener {
     }
 
     /**
-     * Builds the key, properties and stats for a fresh identity and hands them to the provider.
+     * Builds the key, properties and stats for a fresh identity, hands them to the provider and
+     * then fires IdentityCreationEvent.
      * The returned future fails if creation fails, and callers refund the item in that case.
      */
     private CompletableFuture<Void> createIdentityInDB(UUID identityUuid, String professionCode, String headTexture) {
@@ -379,7 +381,8 @@ public class MCIdentityListener implements Listener {
             @Override public int getResilience() { return s6; }
         };
 
-        return MCIdentityProvider.instance.createIdentity(key, props, stats);
+        return MCIdentityProvider.instance.createIdentity(key, props, stats)
+                .thenRun(() -> Bukkit.getPluginManager().callEvent(new IdentityCreationEvent(key, props, stats)));
     }
 
     /**
