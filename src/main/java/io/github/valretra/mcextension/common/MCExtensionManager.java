@@ -53,6 +53,7 @@ public class MCExtensionManager {
 
     private void loadExtension(JavaPlugin plugin, Executor executor, File jar) {
         URLClassLoader loader = null;
+        boolean loaded = false;
         try {
             loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, plugin.getClass().getClassLoader());
             URL descriptor = loader.findResource("extension.yml");
@@ -64,36 +65,33 @@ public class MCExtensionManager {
             }
             if (description == null || !(description.get("id") instanceof String id) || !(description.get("main") instanceof String main)) {
                 plugin.getLogger().warning("Skipping " + jar.getName() + ": no valid extension.yml with id and main");
-                loader.close();
                 return;
             }
             Class<?> extensionClass = Class.forName(main, true, loader);
             if (!IMCExtension.class.isAssignableFrom(extensionClass)) {
                 plugin.getLogger().warning("Skipping " + jar.getName() + ": " + main + " is not an IMCExtension");
-                loader.close();
                 return;
             }
             IMCExtension extension = (IMCExtension) extensionClass.getDeclaredConstructor().newInstance();
 
+            // The license is checked before the extension does anything else.
             Map<?, ?> license = description.get("license") instanceof Map<?, ?> map ? map : Map.of();
             LicenseData licenseData = new LicenseData(id, (String) license.get("url"), (String) license.get("token"));
             if (!extension.checkLicense(licenseData.url(), licenseData.token())) {
                 plugin.getLogger().warning("Extension " + licenseData.extensionId() + " failed its license check and was not loaded");
-                loader.close();
                 return;
             }
 
             extension.onLoad(plugin, executor);
             loadedExtensions.put(extension, loader);
+            loaded = true;
             plugin.getLogger().info("Loaded extension " + id);
         } catch (Exception | LinkageError e) {
+            // One bad jar does not stop the others.
             plugin.getLogger().warning("Failed to load extension " + jar.getName() + ": " + e);
-            if (loader != null) {
-                try {
-                    loader.close();
-                } catch (IOException ignored) {
-                    // Nothing more can be released.
-                }
+        } finally {
+            if (!loaded && loader != null) {
+                close(plugin, loader);
             }
         }
     }
@@ -105,12 +103,16 @@ public class MCExtensionManager {
             } catch (Exception | LinkageError e) {
                 plugin.getLogger().warning("Extension " + entry.getKey().getClass().getName() + " failed to disable: " + e);
             }
-            try {
-                entry.getValue().close();
-            } catch (IOException e) {
-                plugin.getLogger().warning("Failed to close extension class loader: " + e);
-            }
+            close(plugin, entry.getValue());
         }
         loadedExtensions.clear();
+    }
+
+    private void close(JavaPlugin plugin, URLClassLoader loader) {
+        try {
+            loader.close();
+        } catch (IOException e) {
+            plugin.getLogger().warning("Failed to close extension class loader: " + e);
+        }
     }
 }
