@@ -30,7 +30,9 @@ public final class Launcher {
             server.loadPlugin(new File(jar));
         }
         Player player = server.join("Steve");
-        System.out.println("Player " + player.getName() + " joined. " + HINT);
+        // Whoever runs a test server is its operator; deop plays a plain player.
+        player.setPermission("mcidentity.admin", true);
+        System.out.println("Player " + player.getName() + " joined as an operator. " + HINT);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             try {
