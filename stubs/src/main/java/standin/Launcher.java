@@ -35,12 +35,17 @@ public final class Launcher {
         System.out.println("Player " + player.getName() + " joined as an operator. " + HINT);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
+            InventoryView before = player.getOpenInventory();
             try {
                 if (!line.isBlank() && !play(server, player, line.stripLeading())) {
                     System.out.println(HINT);
                 }
             } catch (RuntimeException e) {
                 System.out.println("Could not do that (" + e.getMessage() + "). " + HINT);
+            }
+            InventoryView view = player.getOpenInventory();
+            if (view != null && view != before) {
+                System.out.println("[view] " + player.getName() + " sees \"" + Text.plain(view.title()) + "\" (inv shows its slots)");
             }
         }
         server.stop();
