@@ -80,11 +80,6 @@ public class StandInServer extends Server {
             return true;
         }
 
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
         public List<String> getMessages() {
             return messages;
         }

@@ -43,7 +43,6 @@ public class Player extends HumanEntity implements CommandSender {
         return uuid;
     }
 
-    @Override
     public String getName() {
         return name;
     }

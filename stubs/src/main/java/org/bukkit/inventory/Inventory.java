@@ -9,22 +9,17 @@ import org.bukkit.Material;
 
 public class Inventory {
     private static final int MAX_STACK = 64;
-    private final InventoryHolder holder;
     private final ItemStack[] items;
     private final Component title;
 
+    /** The stand-in has no use for the holder. */
     public Inventory(InventoryHolder holder, int size, Component title) {
-        this.holder = holder;
         this.items = new ItemStack[size];
         this.title = title;
     }
 
     public int getSize() {
         return items.length;
-    }
-
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     public Component title() {

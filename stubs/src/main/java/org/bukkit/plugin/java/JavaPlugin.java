@@ -42,7 +42,7 @@ public abstract class JavaPlugin implements Plugin {
             declared.forEach((command, settings) -> {
                 Object usage = settings instanceof Map<?, ?> map ? map.get("usage") : null;
                 commands.put(String.valueOf(command).toLowerCase(Locale.ROOT),
-                        new PluginCommand(String.valueOf(command), usage == null ? null : String.valueOf(usage), this));
+                        new PluginCommand(String.valueOf(command), usage == null ? null : String.valueOf(usage)));
             });
         }
     }
