@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.gitlab.torrotra.api.model.Profession;
 import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.commands.MCIdentityCommand;
-import io.gitlab.torrotra.foliamc.tabcompleter.MCIdentityTabCompleter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
