@@ -128,6 +128,7 @@ class DatabaseContractTest {
         UUID uuid = UUID.randomUUID();
         provider.createIdentity(key(uuid), properties(3, "head"), stats(10)).join();
         assertEquals("miner", provider.getIdentityKey(uuid).join().orElseThrow().getProfessionCode());
+        assertTrue(provider.getProfessions().join().stream().anyMatch(p -> p.getDisplayName().equals("Miner")));
         IdentityProperties readProperties = provider.getProperties(uuid).join().orElseThrow();
         assertEquals(List.of(3, 5, 2, "head", "model"), List.of(readProperties.getLevel(), readProperties.getExp(),
                 readProperties.getStatPoints(), readProperties.getHeadText(), readProperties.getModel()));

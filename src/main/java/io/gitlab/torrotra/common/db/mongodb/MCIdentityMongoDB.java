@@ -170,10 +170,11 @@ public abstract class MCIdentityMongoDB implements IMCIdentityDB {
 
     @Override
     public CompletableFuture<Void> createIdentity(IdentityKey key, IdentityProperties properties, IdentityStats stats) {
-        // The profession is upserted first, with its code doubling as display name, so every
-        // identity's profession_code has a matching professions entry; an existing profession's
-        // display name gets overwritten with the code.
-        return createProfession(key.getProfessionCode(), key.getProfessionCode()).thenRunAsync(() -> {
+        // The profession is upserted first, so every identity's profession_code has a matching
+        // professions entry. Only a new profession gets its code as display name; an existing one
+        // keeps its own.
+        return CompletableFuture.runAsync(() -> database.getCollection("professions").updateOne(Filters.eq("system_code", key.getProfessionCode()),
+                new Document("$setOnInsert", new Document("display_name", key.getProfessionCode())), new UpdateOptions().upsert(true))).thenRunAsync(() -> {
             MongoCollection<Document> identities = database.getCollection("identities");
             
             Document propsDoc = new Document("level", properties.getLevel())
