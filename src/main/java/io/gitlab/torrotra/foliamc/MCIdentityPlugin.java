@@ -125,9 +125,9 @@ public class MCIdentityPlugin extends JavaPlugin {
             MCIdentityProvider.instance.shutdown();
         }
         if (extensionManager != null) {
-            // On shutdown, extension tasks go to the global region scheduler instead of the async
-            // one used at startup.
-            Executor shutdownExecutor = task -> Bukkit.getGlobalRegionScheduler().execute(this, task);
+            // On shutdown, extension tasks run at once on this thread: the plugin is already
+            // disabled, so the schedulers would refuse them.
+            Executor shutdownExecutor = Runnable::run;
             extensionManager.disableAllExtensions(this, shutdownExecutor);
         }
         getLogger().info("MCIdentityPlugin has been disabled!");

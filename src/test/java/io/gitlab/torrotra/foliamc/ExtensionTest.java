@@ -45,7 +45,7 @@ public class ExtensionTest {
                 + "public class " + className + " implements io.github.valretra.mcextension.api.IMCExtension {\n"
                 + "  public boolean checkLicense(String url, String token) { CALLS.add(\"" + className + " license \" + url + \" \" + token); return " + licensed + "; }\n"
                 + "  public void onLoad(JavaPlugin plugin, Executor executor) { CALLS.add(\"" + className + " load\"); }\n"
-                + "  public void onDisable(JavaPlugin plugin, Executor executor) { CALLS.add(\"" + className + " disable\"); }\n"
+                + "  public void onDisable(JavaPlugin plugin, Executor executor) { executor.execute(() -> CALLS.add(\"" + className + " disable\")); }\n"
                 + "}\n");
         String classpath = String.join(File.pathSeparator, location(IMCExtension.class), location(JavaPlugin.class), location(ExtensionTest.class));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classpath, "-d", build.toString(), source.toString()));

@@ -3,4 +3,6 @@ package org.bukkit.plugin;
 
 public interface Plugin {
     String getName();
+
+    boolean isEnabled();
 }

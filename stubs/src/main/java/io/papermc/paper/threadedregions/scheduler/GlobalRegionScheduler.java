@@ -1,4 +1,5 @@
-// Stand-in for the Paper/Folia server API: runs tasks on the server thread.
+// Stand-in for the Paper/Folia server API: runs tasks on the server thread, as a server does
+// only for an enabled plugin.
 package io.papermc.paper.threadedregions.scheduler;
 
 import org.bukkit.Server;
@@ -12,6 +13,9 @@ public class GlobalRegionScheduler {
     }
 
     public void execute(Plugin plugin, Runnable task) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register task while disabled");
+        }
         server.runOnServerThread(task);
     }
 }
