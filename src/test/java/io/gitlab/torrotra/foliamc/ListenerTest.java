@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.gitlab.torrotra.api.db.IMCIdentityDB;
 import io.gitlab.torrotra.api.model.AbilityType;
 import io.gitlab.torrotra.api.model.IdentitySession;
 import io.gitlab.torrotra.bukkit.event.IdentityDeathEvent;
@@ -15,9 +16,13 @@ import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
@@ -128,6 +133,36 @@ class ListenerTest {
         assertEquals(0, logs("EQUIP"));
     }
 
+    /** From now on the provider's database fails the named call. */
+    private void failing(String method) throws Exception {
+        Field field = MCIdentityProvider.class.getDeclaredField("database");
+        field.setAccessible(true);
+        IMCIdentityDB database = (IMCIdentityDB) field.get(MCIdentityProvider.instance);
+        new MCIdentityProvider((IMCIdentityDB) Proxy.newProxyInstance(IMCIdentityDB.class.getClassLoader(), new Class<?>[] {IMCIdentityDB.class},
+                (proxy, called, args) -> called.getName().equals(method)
+                        ? CompletableFuture.failedFuture(new SQLException("database down")) : called.invoke(database, args)));
+    }
+
+    @Test
+    void aFailedLookupOrSaveRefundsTheKey() throws Exception {
+        ItemStack key = harness.key(player, "tanker");
+        harness.run(player, "/identity get random");
+        ItemStack random = player.getInventory().getItem(1);
+        player.getInventory().setHeldItemSlot(1);
+        failing("getProfessions");
+        harness.server.rightClick(player);
+        assertTrue(player.getInventory().getItem(1).isSimilar(random));
+        assertTrue(player.getMessages().get(player.getMessages().size() - 1).startsWith("Failed to fetch professions"));
+
+        failing("setActiveIdentity");
+        harness.run(player, "/identity");
+        harness.server.pickUp(player, 0);
+        harness.server.click(player, 4, InventoryAction.PLACE_ALL);
+        assertNull(player.getItemOnCursor());
+        assertTrue(player.getInventory().getItem(0).isSimilar(key));
+        assertTrue(player.getMessages().get(player.getMessages().size() - 1).startsWith("Failed to equip identity"));
+    }
+
     @Test
     void rightClickRefusesWhatItCannotEquip() {
         harness.key(player, "tanker");
@@ -177,8 +212,15 @@ class ListenerTest {
         assertInstanceOf(IdentityEquipEvent.class, events.get(0));
         assertEquals(1, logs("EQUIP"));
 
-        harness.server.click(player, 4, InventoryAction.PICKUP_ALL);
+        // Two clicks on the worn key before the save completes give it back once.
+        InventoryView view = player.getOpenInventory();
+        harness.server.runOnServerThread(() -> {
+            harness.server.getPluginManager().callEvent(new InventoryClickEvent(view, 4, InventoryAction.PICKUP_ALL));
+            harness.server.getPluginManager().callEvent(new InventoryClickEvent(view, 4, InventoryAction.PICKUP_ALL));
+        });
+        harness.server.settle();
         assertTrue(player.getInventory().getItem(0).isSimilar(key));
+        assertNull(player.getInventory().getItem(1));
         assertNull(player.getItemOnCursor());
         assertEquals("RED_STAINED_GLASS_PANE Identity Slot", describe(player.getOpenInventory().getItem(4)));
         assertTrue(MCIdentityManager.getSession(player.getUniqueId()).isEmpty());

@@ -242,6 +242,9 @@ public class MCIdentityListener implements Listener {
                                     });
 
                             }, null);
+                        }).exceptionally(ex -> {
+                            refundItemSafely(player, itemToEquip, "Failed to fetch professions: " + ex.getMessage());
+                            return null;
                         });
                         return;
                     }
@@ -533,6 +536,9 @@ public class MCIdentityListener implements Listener {
                         // Logged as soon as the save completes, whether or not the player is still
                         // online.
                         MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.EQUIP);
+                    }).exceptionally(ex -> {
+                        refundItemSafely(player, itemToEquip, "Failed to equip identity: " + ex.getMessage());
+                        return null;
                     });
             } else if (cursorItem != null && cursorItem.getType() != Material.AIR) {
                 player.sendMessage(Component.text("Only identity keys can be placed here!", NamedTextColor.RED));
@@ -551,6 +557,8 @@ public class MCIdentityListener implements Listener {
                  return;
              }
 
+             // Emptied now, so a second click before the save completes finds no key to take
+             event.getView().getTopInventory().setItem(4, null);
              // Give it back to player
              Map<Integer, ItemStack> leftOver = player.getInventory().addItem(itemToTake);
              // If full, drop it
