@@ -26,11 +26,13 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * Every operation runs its JDBC work inside CompletableFuture.runAsync or supplyAsync without an
- * executor, so it uses the common fork-join pool. SQL errors are printed and swallowed. Writes
- * still complete normally, and reads complete with an empty collection, an empty Optional or 0.
+ * executor, so it uses the common fork-join pool. SQL errors are printed and swallowed, except in
+ * createIdentity and getIdentityKey, whose futures fail. Writes otherwise still complete normally,
+ * and reads complete with an empty collection, an empty Optional or 0.
  * Returned objects are anonymous snapshots built from values read at query time, and they do not
  * follow later database changes. UUIDs are stored as their 36-character string form.
  */
@@ -437,13 +439,12 @@ public abstract class MCIdentityPostgreSQL implements IMCIdentityDB {
                     conn.commit();
                 } catch (SQLException e) {
                     // The rollback runs before the rethrow so that no partial identity is left
-                    // behind. The outer catch then only prints the error, so the returned future
-                    // still completes normally.
+                    // behind. The outer catch then fails the returned future.
                     conn.rollback();
                     throw e;
                 }
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new CompletionException(e);
             }
         });
     }
@@ -473,7 +474,7 @@ public abstract class MCIdentityPostgreSQL implements IMCIdentityDB {
                     }
                 }
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new CompletionException(e);
             }
             return Optional.empty();
         });

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 /**
  * Base: Implementação SQLite independente de plataforma para o sistema de identidades.
@@ -363,13 +364,11 @@ public abstract class MCIdentitySQLite implements IMCIdentityDB {
                     conn.commit();
                 } catch (SQLException e) {
                     conn.rollback();
-                    // The exception is rethrown only so the outer catch prints it. The returned
-                    // future still completes normally, so callers cannot tell a failed creation
-                    // from a successful one.
+                    // Rethrown so the outer catch fails the returned future.
                     throw e;
                 }
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new CompletionException(e);
             }
         });
     }
@@ -393,7 +392,7 @@ public abstract class MCIdentitySQLite implements IMCIdentityDB {
                     }
                 }
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new CompletionException(e);
             }
             return Optional.empty();
         });
