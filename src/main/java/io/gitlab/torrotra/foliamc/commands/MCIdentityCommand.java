@@ -326,10 +326,10 @@ public class MCIdentityCommand implements CommandExecutor {
                 }
 
                 // Create head for Rune GUI
-                gui.setItem(6, createCustomHead("eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZjVmZmRmYmQ0OTBmYzczMTBkNjFhMWM0YzM1YTRlMGNkMmY5ZmNjYzEyMzljNmE0YmNkN2RlYzA1ZTI1ZWE2NyJ9fX0=", "mcidentity.gui.button.rune", "Rune GUI"));
+                gui.setItem(6, createCustomHead(HeadTexture.RUNE_GUI, "mcidentity.gui.button.rune", "Rune GUI"));
 
                 // Create head for Ability GUI
-                gui.setItem(2, createCustomHead("eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZjJlNTE2ZmNhNWQ0MDMyYjI3MWUyMGYyNDQ2ZTAzMzdjMmMxZWE2M2U5MzkwYTgxNTdlMjVkMjExYjRiOGY5NiJ9fX0=", "mcidentity.gui.button.ability", "Ability GUI"));
+                gui.setItem(2, createCustomHead(HeadTexture.ABILITY_GUI, "mcidentity.gui.button.ability", "Ability GUI"));
 
                 // Place equipped identity at center slot
                 if (optSession.isPresent()) {
@@ -418,7 +418,7 @@ public class MCIdentityCommand implements CommandExecutor {
                 for (int i = 0; i < 54; i++) {
                     if (i == 45) {
                         // Slot 45: Back Head
-                        gui.setItem(45, createCustomHead("eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZGNlYzgwN2RjYzE0MzYzMzRmZDRkYzlhYjM0OTM0MmY2YzUyYzllN2IyYmYzNDY3MTJkYjcyYTBkNmQ3YTQifX19", "mcidentity.gui.button.back", "Back to Identity GUI"));
+                        gui.setItem(45, createCustomHead(HeadTexture.BACK_BUTTON, "mcidentity.gui.button.back", "Back to Identity GUI"));
                     } else if (abilitySlots.containsKey(i)) {
                         // Maps a GUI slot back to its logical slot number, 1-based, by its
                         // position in guiSlotOrder. For example, slot 29 is at index 4, so it
@@ -525,7 +525,7 @@ public class MCIdentityCommand implements CommandExecutor {
                 for (int i = 0; i < 54; i++) {
                     if (i == 45) {
                         // Slot 45: Back Head
-                        gui.setItem(45, createCustomHead("eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZGNlYzgwN2RjYzE0MzYzMzRmZDRkYzlhYjM0OTM0MmY2YzUyYzllN2IyYmYzNDY3MTJkYjcyYTBkNmQ3YTQifX19", "mcidentity.gui.button.back", "Back to Identity GUI"));
+                        gui.setItem(45, createCustomHead(HeadTexture.BACK_BUTTON, "mcidentity.gui.button.back", "Back to Identity GUI"));
                     } else if (runeSlots.containsKey(i)) {
                         // Same slot-to-logical mapping as the ability GUI. For example, GUI slot
                         // 48 maps to logical slot 8. The runeSlots keys and guiSlotOrder must stay
@@ -661,7 +661,7 @@ public class MCIdentityCommand implements CommandExecutor {
             ItemStack item = new ItemStack(Material.PLAYER_HEAD);
             SkullMeta meta = (SkullMeta) item.getItemMeta();
             if (meta != null) {
-                String activeTexture = customTexture != null ? customTexture : "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvOWQ5Y2M1OGFkMjVhMWFiMTZkMzZiYjVkNmQ0OTNjOGY1ODk4YzJiZjMwMmI2NGUzMjU5MjFjNDFjMzU4NjcifX19";
+                String activeTexture = customTexture != null ? customTexture : HeadTexture.UNIDENTIFIED;
                 PlayerProfile profile = Bukkit.createProfile(UUID.randomUUID());
                 profile.setProperty(new ProfileProperty("textures", activeTexture));
                 meta.setPlayerProfile(profile);

@@ -13,6 +13,7 @@ import io.gitlab.torrotra.bukkit.event.IdentityUnequipEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
+import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
 import java.util.Map;
@@ -168,12 +169,12 @@ public class MCIdentityListener implements Listener {
                                     boolean isUnidentified = false;
                                     if (profile != null) {
                                         isUnidentified = profile.getProperties().stream()
-                                                .anyMatch(p -> p.getName().equals("textures") && p.getValue().equals("eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvOWQ5Y2M1OGFkMjVhMWFiMTZkMzZiYjVkNmQ0OTNjOGY1ODk4YzJiZjMwMmI2NGUzMjU5MjFjNDFjMzU4NjcifX19"));
+                                                .anyMatch(p -> p.getName().equals("textures") && p.getValue().equals(HeadTexture.UNIDENTIFIED));
                                     }
                                     
                                     if (isUnidentified) {
                                         if (randomProfCode.equalsIgnoreCase("tanker")) {
-                                            java.util.List<String> skins = io.gitlab.torrotra.foliamc.util.HeadTexture.TANKER_DEFAULTS;
+                                            java.util.List<String> skins = HeadTexture.TANKER_DEFAULTS;
                                             if (!skins.isEmpty()) {
                                                 String randomSkin = skins.get(new Random().nextInt(skins.size()));
                                                 headText = randomSkin;
