@@ -263,10 +263,7 @@ public class MCIdentityListener implements Listener {
                         }
                     }
 
-                    // Needed because headText is reassigned above and so cannot be captured by the
-                    // lambda.
-                    final String finalHeadText = headText;
-                    createIdentityInDB(identityUuid, professionCode, finalHeadText)
+                    createIdentityInDB(identityUuid, professionCode, headText)
                         .thenAccept(v -> processEquip(player, identityUuid, itemToEquip, base64))
                         .exceptionally(ex -> {
                             refundItemSafely(player, itemToEquip, "Failed to register identity: " + ex.getMessage());
@@ -443,8 +440,7 @@ public class MCIdentityListener implements Listener {
             
             // Handle Rune GUI Button
             if (slot == 6) {
-                java.util.Optional<io.gitlab.torrotra.api.model.ActiveIdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
-                if (sessionOpt.isEmpty()) {
+                if (MCIdentityManager.getSession(player.getUniqueId()).isEmpty()) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Rune GUI!", NamedTextColor.RED));
                     return;
                 }
@@ -456,8 +452,7 @@ public class MCIdentityListener implements Listener {
 
             // Handle Ability GUI Button
             if (slot == 2) {
-                java.util.Optional<io.gitlab.torrotra.api.model.ActiveIdentitySession> sessionOpt = MCIdentityManager.getSession(player.getUniqueId());
-                if (sessionOpt.isEmpty()) {
+                if (MCIdentityManager.getSession(player.getUniqueId()).isEmpty()) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Ability GUI!", NamedTextColor.RED));
                     return;
                 }
