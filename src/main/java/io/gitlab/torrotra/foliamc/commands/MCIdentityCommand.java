@@ -6,6 +6,7 @@ import com.destroystokyo.paper.profile.ProfileProperty;
 import io.gitlab.torrotra.api.model.Ability;
 import io.gitlab.torrotra.api.model.AbilityType;
 import io.gitlab.torrotra.api.model.ActionType;
+import io.gitlab.torrotra.api.model.ActiveIdentitySession;
 import io.gitlab.torrotra.api.model.IdentityKey;
 import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.api.model.IdentitySession;
@@ -19,6 +20,7 @@ import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
 import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import java.util.Optional;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -267,9 +270,9 @@ public class MCIdentityCommand implements CommandExecutor {
             if (!checkedHand) {
                 // Uses the in-memory session from MCIdentityManager rather than the provider, so
                 // it reads synchronously on the command thread.
-                java.util.Optional<io.gitlab.torrotra.api.model.ActiveIdentitySession> optRamSession = MCIdentityManager.getSession(player.getUniqueId());
+                Optional<ActiveIdentitySession> optRamSession = MCIdentityManager.getSession(player.getUniqueId());
                 if (optRamSession.isPresent()) {
-                    io.gitlab.torrotra.api.model.ActiveIdentitySession session = optRamSession.get();
+                    ActiveIdentitySession session = optRamSession.get();
                     renderIdentityInfo(player, session.identityUuid(), session.identityKey(), session.properties(), session.stats());
                 } else {
                     player.sendMessage(Component.text("You are not wearing an identity and not holding an identity key!", NamedTextColor.RED));
@@ -372,13 +375,13 @@ public class MCIdentityCommand implements CommandExecutor {
                 }, null);
                 return;
             }
-            java.util.UUID identityUuid = optSession.get().getIdentityUniqueId();
+            UUID identityUuid = optSession.get().getIdentityUniqueId();
             // Both lookups are started before waiting, so they run concurrently. allOf only fires
             // once both are done, which lets join below return without blocking.
-            java.util.concurrent.CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getEquippedAbilities(identityUuid);
-            java.util.concurrent.CompletableFuture<Collection<Ability>> abilitiesFuture = MCIdentityProvider.instance.getAbilities();
+            CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getEquippedAbilities(identityUuid);
+            CompletableFuture<Collection<Ability>> abilitiesFuture = MCIdentityProvider.instance.getAbilities();
 
-            java.util.concurrent.CompletableFuture.allOf(equippedFuture, abilitiesFuture).thenAccept(v -> {
+            CompletableFuture.allOf(equippedFuture, abilitiesFuture).thenAccept(v -> {
                 player.getScheduler().run(plugin, task -> {
                     if (!player.isOnline()) return;
 
@@ -390,7 +393,7 @@ public class MCIdentityCommand implements CommandExecutor {
                     // Collectors.toMap throws IllegalStateException if two abilities share a
                     // system code. That exception would end this task before the GUI opens.
                     Map<String, String> abilityNameMap = allAbilities.stream()
-                            .collect(java.util.stream.Collectors.toMap(Ability::getSystemCode, Ability::getDisplayName));
+                            .collect(Collectors.toMap(Ability::getSystemCode, Ability::getDisplayName));
 
                     // 54 slots give six rows of nine, so slot 45 is the first slot of the bottom
                     // row.
@@ -485,11 +488,11 @@ public class MCIdentityCommand implements CommandExecutor {
                 }, null);
                 return;
             }
-            java.util.UUID identityUuid = optSession.get().getIdentityUniqueId();
-            java.util.concurrent.CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getRunes(identityUuid);
-            java.util.concurrent.CompletableFuture<Collection<Rune>> runesFuture = MCIdentityProvider.instance.getRunes();
+            UUID identityUuid = optSession.get().getIdentityUniqueId();
+            CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getRunes(identityUuid);
+            CompletableFuture<Collection<Rune>> runesFuture = MCIdentityProvider.instance.getRunes();
 
-            java.util.concurrent.CompletableFuture.allOf(equippedFuture, runesFuture).thenAccept(v -> {
+            CompletableFuture.allOf(equippedFuture, runesFuture).thenAccept(v -> {
                 player.getScheduler().run(plugin, task -> {
                     if (!player.isOnline()) return;
 
@@ -499,7 +502,7 @@ public class MCIdentityCommand implements CommandExecutor {
                     // Duplicate rune system codes make toMap throw, and the GUI would then not
                     // open.
                     Map<String, String> runeNameMap = allRunes.stream()
-                            .collect(java.util.stream.Collectors.toMap(Rune::getSystemCode, Rune::getDisplayName));
+                            .collect(Collectors.toMap(Rune::getSystemCode, Rune::getDisplayName));
 
                     Inventory gui = Bukkit.createInventory(player, 54, Component.translatable("mcidentity.gui.rune.title", "Rune GUI"));
 
@@ -724,7 +727,7 @@ public class MCIdentityCommand implements CommandExecutor {
         }
         // The differences below are only non-negative because the cut points are sorted first;
         // without the sort a stat could come out negative.
-        java.util.Arrays.sort(points);
+        Arrays.sort(points);
 
         final int s1 = points[0];
         final int s2 = points[1] - points[0];

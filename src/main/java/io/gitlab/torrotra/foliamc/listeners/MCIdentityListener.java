@@ -1,6 +1,7 @@
 package io.gitlab.torrotra.foliamc.listeners;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
+import com.destroystokyo.paper.profile.ProfileProperty;
 
 import io.gitlab.torrotra.api.model.ActionType;
 import io.gitlab.torrotra.api.model.IdentityKey;
@@ -8,14 +9,18 @@ import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.api.model.IdentityStats;
 import io.gitlab.torrotra.api.model.Profession;
 import io.gitlab.torrotra.bukkit.event.IdentityCreationEvent;
+import io.gitlab.torrotra.bukkit.event.IdentityDeathEvent;
 import io.gitlab.torrotra.bukkit.event.IdentityEquipEvent;
 import io.gitlab.torrotra.bukkit.event.IdentityUnequipEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
+import io.gitlab.torrotra.foliamc.commands.MCIdentityCommand;
 import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -23,14 +28,18 @@ import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -151,7 +160,7 @@ public class MCIdentityListener implements Listener {
                             }
                             
                             // Select a random profession
-                            java.util.List<Profession> professionList = professions.stream().toList();
+                            List<Profession> professionList = professions.stream().toList();
                             Profession randomProfession = professionList.get(new Random().nextInt(professionList.size()));
                             String randomProfCode = randomProfession.getSystemCode();
                             String randomProfName = randomProfession.getDisplayName();
@@ -174,7 +183,7 @@ public class MCIdentityListener implements Listener {
                                     
                                     if (isUnidentified) {
                                         if (randomProfCode.equalsIgnoreCase("tanker")) {
-                                            java.util.List<String> skins = HeadTexture.TANKER_DEFAULTS;
+                                            List<String> skins = HeadTexture.TANKER_DEFAULTS;
                                             if (!skins.isEmpty()) {
                                                 String randomSkin = skins.get(new Random().nextInt(skins.size()));
                                                 headText = randomSkin;
@@ -182,7 +191,7 @@ public class MCIdentityListener implements Listener {
                                                 // A random profile UUID is used so the head carries
                                                 // only the chosen texture.
                                                 PlayerProfile newProfile = Bukkit.createProfile(UUID.randomUUID());
-                                                newProfile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty("textures", randomSkin));
+                                                newProfile.setProperty(new ProfileProperty("textures", randomSkin));
                                                 skullMeta.setPlayerProfile(newProfile);
                                             }
                                         }
@@ -190,7 +199,7 @@ public class MCIdentityListener implements Listener {
                                         // Otherwise keep the head's existing texture
                                         headText = profile.getProperties().stream()
                                                 .filter(p -> p.getName().equals("textures"))
-                                                .map(com.destroystokyo.paper.profile.ProfileProperty::getValue)
+                                                .map(ProfileProperty::getValue)
                                                 .findFirst()
                                                 .orElse(null);
                                     }
@@ -218,12 +227,12 @@ public class MCIdentityListener implements Listener {
                                     NamedTextColor levelColor = prettyColors[colorRandom.nextInt(prettyColors.length)];
                                     
                                     // Format: [Profession] [1] with colors
-                                    net.kyori.adventure.text.Component formattedName = net.kyori.adventure.text.Component.text("[", NamedTextColor.GRAY)
-                                        .append(net.kyori.adventure.text.Component.text(randomProfName, nameColor))
-                                        .append(net.kyori.adventure.text.Component.text("] [", NamedTextColor.GRAY))
-                                        .append(net.kyori.adventure.text.Component.text(1, levelColor))
-                                        .append(net.kyori.adventure.text.Component.text("]", NamedTextColor.GRAY))
-                                        .decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false);
+                                    Component formattedName = Component.text("[", NamedTextColor.GRAY)
+                                        .append(Component.text(randomProfName, nameColor))
+                                        .append(Component.text("] [", NamedTextColor.GRAY))
+                                        .append(Component.text(1, levelColor))
+                                        .append(Component.text("]", NamedTextColor.GRAY))
+                                        .decoration(TextDecoration.ITALIC, false);
                                     skullMeta.displayName(formattedName);
                                     
                                     // Storing the code means that later use of this item takes the
@@ -252,12 +261,12 @@ public class MCIdentityListener implements Listener {
 
                     // Try to grab texture from ItemStack if it exists
                     String headText = null;
-                    if (meta instanceof org.bukkit.inventory.meta.SkullMeta skullMeta) {
-                        com.destroystokyo.paper.profile.PlayerProfile profile = skullMeta.getPlayerProfile();
+                    if (meta instanceof SkullMeta skullMeta) {
+                        PlayerProfile profile = skullMeta.getPlayerProfile();
                         if (profile != null) {
                             headText = profile.getProperties().stream()
                                     .filter(p -> p.getName().equals("textures"))
-                                    .map(com.destroystokyo.paper.profile.ProfileProperty::getValue)
+                                    .map(ProfileProperty::getValue)
                                     .findFirst()
                                     .orElse(null);
                         }
@@ -320,7 +329,7 @@ public class MCIdentityListener implements Listener {
                                 player.sendMessage(Component.text("Identity equipped!", NamedTextColor.GREEN));
                                 // The action is logged only if the player is still online when the
                                 // confirmation runs.
-                                MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, io.gitlab.torrotra.api.model.ActionType.EQUIP);
+                                MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.EQUIP);
                             }
                         }, null);
                     }).exceptionally(ex -> {
@@ -352,14 +361,14 @@ public class MCIdentityListener implements Listener {
         };
 
         // Random stats for new identities (0-100 total)
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         // Five cut points drawn in 0..100 and sorted split the range into six stats that are never
         // negative and always sum to 100.
         int[] points = new int[5];
         for (int i = 0; i < 5; i++) {
             points[i] = random.nextInt(101);
         }
-        java.util.Arrays.sort(points);
+        Arrays.sort(points);
         
         // The sorted points divide the 0-100 range into 6 parts, one for each stat
         int s1 = points[0];
@@ -393,11 +402,11 @@ public class MCIdentityListener implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         // Check Title
-        if (event.getView().title().equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.title", "Identity GUI"))) {
+        if (event.getView().title().equals(Component.translatable("mcidentity.gui.title", "Identity GUI"))) {
             handleIdentityGuiClick(event);
-        } else if (event.getView().title().equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.rune.title", "Rune GUI"))) {
+        } else if (event.getView().title().equals(Component.translatable("mcidentity.gui.rune.title", "Rune GUI"))) {
             handleRuneGuiClick(event);
-        } else if (event.getView().title().equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.ability.title", "Ability GUI"))) {
+        } else if (event.getView().title().equals(Component.translatable("mcidentity.gui.ability.title", "Ability GUI"))) {
             handleAbilityGuiClick(event);
         }
     }
@@ -410,8 +419,7 @@ public class MCIdentityListener implements Listener {
         
         // 45 is a raw slot, so it refers to the GUI's own top inventory.
         if (slot == 45) { // Back Button
-            io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = 
-                (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+            MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
             if (cmd != null) cmd.openIdentityGui(player);
         }
     }
@@ -423,8 +431,7 @@ public class MCIdentityListener implements Listener {
         int slot = event.getRawSlot();
         
         if (slot == 45) { // Back Button
-            io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = 
-                (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+            MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
             if (cmd != null) cmd.openIdentityGui(player);
         }
     }
@@ -441,11 +448,10 @@ public class MCIdentityListener implements Listener {
             // Handle Rune GUI Button
             if (slot == 6) {
                 if (MCIdentityManager.getSession(player.getUniqueId()).isEmpty()) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Rune GUI!", NamedTextColor.RED));
+                    player.sendMessage(Component.text("You must be wearing an identity to open the Rune GUI!", NamedTextColor.RED));
                     return;
                 }
-                io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = 
-                    (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                 if (cmd != null) cmd.openIdentityRuneGui(player);
                 return;
             }
@@ -453,11 +459,10 @@ public class MCIdentityListener implements Listener {
             // Handle Ability GUI Button
             if (slot == 2) {
                 if (MCIdentityManager.getSession(player.getUniqueId()).isEmpty()) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("You must be wearing an identity to open the Ability GUI!", NamedTextColor.RED));
+                    player.sendMessage(Component.text("You must be wearing an identity to open the Ability GUI!", NamedTextColor.RED));
                     return;
                 }
-                io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = 
-                    (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                 if (cmd != null) cmd.openIdentityAbilityGui(player);
                 return;
             }
@@ -524,8 +529,7 @@ public class MCIdentityListener implements Listener {
                         player.getScheduler().run(plugin, task -> {
                             if (player.isOnline()) {
                                 player.sendMessage(Component.text("Identity equipped via GUI!", NamedTextColor.GREEN));
-                                io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd =
-                                    (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                                MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                                 if (cmd != null) cmd.openIdentityGui(player);
                             }
                         }, null);
@@ -565,8 +569,7 @@ public class MCIdentityListener implements Listener {
                      player.getScheduler().run(plugin, task -> {
                          if (player.isOnline()) {
                             player.sendMessage(Component.text("Identity unequipped via GUI.", NamedTextColor.YELLOW));
-                            io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd =
-                                (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                            MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                             if (cmd != null) cmd.openIdentityGui(player);
                          }
                      }, null);
@@ -608,7 +611,7 @@ public class MCIdentityListener implements Listener {
      * Key items can be blocks such as heads, so placing them is cancelled.
      */
     @EventHandler
-    public void onBlockPlace(org.bukkit.event.block.BlockPlaceEvent event) {
+    public void onBlockPlace(BlockPlaceEvent event) {
         ItemStack item = event.getItemInHand();
         if (isIdentityKey(item)) {
             event.setCancelled(true);
@@ -617,17 +620,17 @@ public class MCIdentityListener implements Listener {
     }
 
     @EventHandler
-    public void onPlayerDeath(org.bukkit.event.entity.PlayerDeathEvent event) {
+    public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         // The location is copied now because the lookup completes later, when the player may
         // already have moved or respawned.
-        org.bukkit.Location deathLocation = player.getLocation().clone();
+        Location deathLocation = player.getLocation().clone();
         UUID playerUuid = player.getUniqueId();
 
         MCIdentityProvider.instance.getSession(playerUuid).thenAccept(optSession -> {
             optSession.ifPresent(session -> {
                 // Read the session data
-                java.util.UUID identityUuid = session.getIdentityUniqueId();
+                UUID identityUuid = session.getIdentityUniqueId();
                 String base64 = session.getContentKey();
                 
                 try {
@@ -638,8 +641,7 @@ public class MCIdentityListener implements Listener {
                     // Process death and drop logic on the RegionScheduler for the death location.
                     Bukkit.getRegionScheduler().run(plugin, deathLocation, task -> {
                         // Call IdentityDeathEvent
-                        io.gitlab.torrotra.bukkit.event.IdentityDeathEvent deathEvent = 
-                                new io.gitlab.torrotra.bukkit.event.IdentityDeathEvent(player, identityUuid, identityItem);
+                        IdentityDeathEvent deathEvent = new IdentityDeathEvent(player, identityUuid, identityItem);
                         // Drop is on by default, and listeners can turn it off to keep the
                         // identity equipped through death.
                         deathEvent.setDrop(true); // Default to true
@@ -658,7 +660,7 @@ public class MCIdentityListener implements Listener {
                                             try {
                                                 deathLocation.getWorld().dropItemNaturally(deathLocation, identityItem);
                                                 
-                                                Player onlinePlayer = org.bukkit.Bukkit.getPlayer(playerUuid);
+                                                Player onlinePlayer = Bukkit.getPlayer(playerUuid);
                                                 if (onlinePlayer != null && onlinePlayer.isOnline()) {
                                                     onlinePlayer.sendMessage(Component.text("Your identity has been dropped due to death!", NamedTextColor.RED));
                                                 }

@@ -321,7 +321,7 @@ public abstract class MCIdentitySQLite implements IMCIdentityDB {
                 try {
                     // Ensure Profession
                     String sqlEnsureProf = "INSERT OR IGNORE INTO professions (system_code, display_name) VALUES (?, ?)";
-                    try(java.sql.PreparedStatement ps = conn.prepareStatement(sqlEnsureProf)) {
+                    try(PreparedStatement ps = conn.prepareStatement(sqlEnsureProf)) {
                         ps.setString(1, key.getProfessionCode());
                         // The profession code doubles as the display name for a profession created
                         // implicitly.
@@ -330,14 +330,14 @@ public abstract class MCIdentitySQLite implements IMCIdentityDB {
                     }
 
                     String sqlKey = "INSERT INTO identity_keys (uuid, profession_id) VALUES (?, (SELECT id FROM professions WHERE system_code = ?))";
-                    try(java.sql.PreparedStatement ps = conn.prepareStatement(sqlKey)) {
+                    try(PreparedStatement ps = conn.prepareStatement(sqlKey)) {
                         ps.setString(1, key.getUniqueId().toString());
                         ps.setString(2, key.getProfessionCode());
                         ps.executeUpdate();
                     }
 
                     String sqlProps = "INSERT INTO identity_properties (identity_uuid, current_level, exp, stat_points, head_text, model) VALUES (?, ?, ?, ?, ?, ?)";
-                    try(java.sql.PreparedStatement ps = conn.prepareStatement(sqlProps)) {
+                    try(PreparedStatement ps = conn.prepareStatement(sqlProps)) {
                         ps.setString(1, key.getUniqueId().toString());
                         ps.setInt(2, properties.getLevel());
                         ps.setInt(3, properties.getExp());
@@ -348,7 +348,7 @@ public abstract class MCIdentitySQLite implements IMCIdentityDB {
                     }
 
                     String sqlStats = "INSERT INTO identity_stats (identity_uuid, energy, health, strength, defense, wisdom, luck, agility, resilience) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                    try(java.sql.PreparedStatement ps = conn.prepareStatement(sqlStats)) {
+                    try(PreparedStatement ps = conn.prepareStatement(sqlStats)) {
                         ps.setString(1, key.getUniqueId().toString());
                         ps.setInt(2, stats.getEnergy());
                         ps.setInt(3, stats.getHealth());
